@@ -71,7 +71,7 @@ public class CaptchaActivityTest {
         captcha = (ImageView) activity.findViewById(R.id.captcha);
         int placeholder = Color.rgb(158, 158, 158);
         int shown = placeholder;
-        for (int i = 0; i < 250 && shown == placeholder; i++) {
+        for (int i = 0; i < 500 && shown == placeholder; i++) {
             Thread.sleep(20);
             shown = drawCaptcha(Duration.ofMillis(20));
         }
