@@ -76,17 +76,20 @@ public class DownloadHelper {
             Log.d(TAG,"download dir contains external public dir");
             dir = dir.replace(external, "");
             Log.d(TAG,"download dir res: "+dir);
-        }
 
-        // The directory is treated as relative to the public external storage root, so an absolute
-        // path under that root is cut down first. For example "/storage/emulated/0/Music/VkMusic"
-        // becomes "/Music/VkMusic".
-        request.setDestinationInExternalPublicDir(dir, filename);
+            // The directory is treated as relative to the public external storage root, so an
+            // absolute path under that root is cut down first. For example
+            // "/storage/emulated/0/Music/VkMusic" becomes "/Music/VkMusic".
+            request.setDestinationInExternalPublicDir(dir, filename);
+        } else {
+            // A folder outside that root, such as a second card, is given as the file itself.
+            request.setDestinationUri(Uri.fromFile(new File(dir, filename)));
+        }
         DownloadManager dm = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
         long downloadId = dm.enqueue(request);
 
         // Both maps are keyed by the DownloadManager id so the completion broadcast can find the
-        // file name and track again. Entries are never removed.
+        // file name and track again. The broadcast removes them.
         filenames.put(downloadId, filename);
         items.put(downloadId, item);
 
@@ -98,9 +101,10 @@ public class DownloadHelper {
                 @Override
                 public void onReceive(Context context, Intent intent) {
                     long id = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1);
-                    // An id not in the maps gives nulls here, and createMetadata then fails
-                    // reading the null item.
-                    createMetadata(context, filenames.get(id), items.get(id));
+                    // An id not in the maps, such as one enqueued before a restart, is passed over.
+                    if (items.containsKey(id)) {
+                        createMetadata(context, filenames.remove(id), items.remove(id));
+                    }
                 }
             }, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
         }

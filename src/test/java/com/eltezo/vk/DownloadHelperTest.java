@@ -89,6 +89,17 @@ public class DownloadHelperTest {
         saved = DownloadHelper.getListOfSavedMusic(context);
         assertEquals(1, saved.size());
         assertEquals(moved.getPath(), saved.get(0).path);
+
+        // A completion for an id the maps don't hold, as after a restart, is passed over.
+        context.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 99L));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, DownloadHelper.getListOfSavedMusic(context).size());
+
+        // A folder outside the external storage root, such as a second card, gets the file itself.
+        File card = new File(context.getFilesDir(), "sdcard1/Music");
+        DownloadHelper.setDownloadDirectory(context, card.getPath());
+        assertEquals(new File(card, file.getName()), download(song, 3, 10));
+        assertEquals(1, DownloadHelper.getListOfSavedMusic(context).size());
     }
 
     /** Does the platform's part: the file arrives at the request's destination, then the broadcast. */
