@@ -20,9 +20,9 @@ public class CaptchaActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_captcha);
-        captcha = (ImageView) findViewById(R.id.captcha);
-        code = (EditText) findViewById(R.id.code);
-        button = (Button) findViewById(R.id.button);
+        captcha = findViewById(R.id.captcha);
+        code = findViewById(R.id.code);
+        button = findViewById(R.id.button);
 
         Bundle b = getIntent().getExtras();
         // The extras "sid" and "url" are required. A missing extras bundle throws here.

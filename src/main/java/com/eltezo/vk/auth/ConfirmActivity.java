@@ -20,9 +20,9 @@ public class ConfirmActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_sms_confirm);
-        message = (TextView) findViewById(R.id.message);
-        code = (EditText) findViewById(R.id.code);
-        button = (Button) findViewById(R.id.button);
+        message = findViewById(R.id.message);
+        code = findViewById(R.id.code);
+        button = findViewById(R.id.button);
 
         Bundle bundle = getIntent().getExtras();
         // A missing "sms" extra selects the authenticator-app message. The extras bundle itself

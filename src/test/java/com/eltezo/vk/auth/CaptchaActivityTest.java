@@ -68,7 +68,7 @@ public class CaptchaActivityTest {
         String url = "http://127.0.0.1:" + server.getAddress().getPort() + path;
         activity = Robolectric.buildActivity(CaptchaActivity.class,
                 new Intent().putExtra("sid", "sid42").putExtra("url", url)).setup().get();
-        captcha = (ImageView) activity.findViewById(R.id.captcha);
+        captcha = activity.findViewById(R.id.captcha);
         int placeholder = Color.rgb(158, 158, 158);
         int shown = placeholder;
         for (int i = 0; i < 500 && shown == placeholder; i++) {
