@@ -52,8 +52,7 @@ public class DownloadHelper {
 
     public static void download(SongDetail item, Context context) {
         showAd(context);
-        String url = item.path;
-        DownloadManager.Request request = new DownloadManager.Request(Uri.parse(url));
+        DownloadManager.Request request = new DownloadManager.Request(Uri.parse(item.path));
         // Colons and slashes are stripped, so an artist "AC/DC" gives "ACDC - title.mp3". The same
         // name is later the metadata key.
         String filename = escapeStringAsFilename(item.artist + " - " + item.title + ".mp3");
@@ -141,11 +140,10 @@ public class DownloadHelper {
             json.put(META_MEDIA_ID, item.id + "saved");
             json.put(META_SOURCE, getDownloadDirectory(context) + "/" + filename);
             Log.d(TAG, "abs path: " + getDownloadDirectory(context) + "/" + filename);
-            String key = json.toString();
 
             SharedPreferences sPref = context.getSharedPreferences(DOWNLOAD_SETTINGS, context.MODE_PRIVATE);
             SharedPreferences.Editor ed = sPref.edit();
-            ed.putString(filename, key);
+            ed.putString(filename, json.toString());
             ed.commit();
         } catch (JSONException e) {
             e.printStackTrace();
